@@ -23,7 +23,6 @@ import java.security.Signature;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -205,7 +204,7 @@ public class GatewayStub {
         }
         if (equal instanceof Map) {
             for (Map.Entry<?, ?> entry : ((Map<?, ?>) equal).entrySet()) {
-                if (!Objects.equals(String.valueOf(entry.getValue()), String.valueOf(record.get(entry.getKey())))) {
+                if (!String.valueOf(entry.getValue()).equals(String.valueOf(record.get(entry.getKey())))) {
                     return false;
                 }
             }
