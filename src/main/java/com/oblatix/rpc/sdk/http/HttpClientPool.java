@@ -125,7 +125,7 @@ public class HttpClientPool {
                         .evictExpiredConnections()
                         //清除过期连接和空闲连接
                         .evictIdleConnections(evictIdleTime, TimeUnit.SECONDS)
-                        .setRetryHandler((exception, executionCount, context) -> isRetry && executionCount < retryCount)
+                        .setRetryHandler((exception, executionCount, context) -> isRetry && executionCount <= retryCount)
                         .setServiceUnavailableRetryStrategy(this.retryStrategy)
                         .build();
 

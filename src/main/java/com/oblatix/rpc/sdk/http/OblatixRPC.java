@@ -39,7 +39,7 @@ public class OblatixRPC {
 
     private static final Logger log = LogManager.getLogger(OblatixRPC.class);
 
-    private static OblatixRPC oblatixRPC;
+    private static volatile OblatixRPC oblatixRPC;
 
     private static String publicKey;
 
@@ -505,6 +505,7 @@ public class OblatixRPC {
 
             String response;
             if (isPut) {
+                isPut = false;
                 response = httpTemplate.putCipher(url, encrypt, header);
             } else {
                 response = httpTemplate.postCipher(url, encrypt, header);
@@ -519,13 +520,15 @@ public class OblatixRPC {
             if (vo.getStatus() && vo.getCode() == 20000) {
                 //解密数据
                 byte[] bytes = AES128.decrypt(vo.getData().toString(), sessionKey, IV);
+                Object plain = null;
                 if (bytes != null) {
                     String data = new String(bytes, StandardCharsets.UTF_8);
                     log.debug("RPC plaintext -> {}", data);
+                    plain = JSON.parse(data);
                     vo.setData(JSON.parseObject(data,clazz));
                 }
                 //验签
-                if (vo.getData() != null && RSA256.valid(vo.getData().toString(), vo.getSign(), publicKey)) {
+                if (plain != null && RSA256.valid(plain.toString(), vo.getSign(), publicKey)) {
                     vo.setVerify(true);
                 }
             }

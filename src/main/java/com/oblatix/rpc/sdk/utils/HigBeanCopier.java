@@ -20,8 +20,8 @@ public class HigBeanCopier {
      * @param target 目标对象
      */
     public static void copyProperties(Object source, Object target) {
-        // Every failure, including the null check below, is caught and printed, so callers never
-        // see an exception from this method.
+        // A null argument or a same-named property of another type throws IllegalArgumentException;
+        // reflection failures reach the caller as RuntimeException.
         try {
             if (source == null || target == null) {
                 throw new IllegalArgumentException("The source or target object cannot be null");
@@ -36,16 +36,16 @@ public class HigBeanCopier {
                 // Skips the read-only "class" property that every bean exposes through getClass().
                 if (!Objects.equals(sourcePd.getName(), "class")) {
                     PropertyDescriptor targetPd = cache.find(targetClass, sourcePd.getName());
-                    // Properties are matched by name only; a type mismatch makes invoke throw,
-                    // which ends the copy and leaves earlier properties already written.
+                    // Properties are matched by name only; a type mismatch makes invoke throw to the
+                    // caller, which ends the copy and leaves earlier properties already written.
                     if (targetPd != null && targetPd.getWriteMethod() != null) {
                         // Null source values are copied too and overwrite target values.
                         targetPd.getWriteMethod().invoke(target, sourcePd.getReadMethod().invoke(source));
                     }
                 }
             }
-        } catch (Exception e) {
-            e.printStackTrace();
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e.getMessage(), e);
         }
     }
 

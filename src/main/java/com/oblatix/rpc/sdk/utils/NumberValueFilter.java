@@ -18,23 +18,25 @@ public class NumberValueFilter implements ValueFilter {
             if (value instanceof Double) {
                 Double number = (Double) value;
                 double eps = 1e-10;
-                // Whole-valued doubles become Integer, e.g. 3.0 becomes 3 and 2.5 stays 2.5;
-                // intValue clamps anything outside the int range.
-                if (number - Math.floor(number) < eps) {
+                // Whole-valued doubles within int range become Integer, e.g. 3.0 becomes 3 and 2.5
+                // stays 2.5; 5.0E9 stays a Double.
+                if (number - Math.floor(number) < eps
+                        && number >= Integer.MIN_VALUE && number <= Integer.MAX_VALUE) {
                     return number.intValue();
                 }
                 return value;
             } else if (value instanceof Float) {
                 Float number = (Float) value;
                 double eps = 1e-10;
-                if (number - Math.floor(number) < eps) {
+                if (number - Math.floor(number) < eps
+                        && number.doubleValue() >= Integer.MIN_VALUE && number.doubleValue() <= Integer.MAX_VALUE) {
                     return number.intValue();
                 }
                 return value;
             } else if (value instanceof BigDecimal) {
                 BigDecimal number = (BigDecimal) value;
-                // Only exact whole numbers within int range compare equal; 2.50 becomes 2, while
-                // 5000000000 stays a BigDecimal.
+                // Only exact whole numbers within int range compare equal; 2.00 becomes 2, while
+                // 2.50 and 5000000000 stay a BigDecimal.
                 if (new BigDecimal(number.intValue()).compareTo(number) == 0) {
                     return number.intValue();
                 }

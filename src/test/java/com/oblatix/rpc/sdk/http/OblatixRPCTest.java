@@ -126,7 +126,7 @@ public class OblatixRPCTest {
     @Test
     public void postOnePojo() {
         ResultVo<QcpayBizData> vo = call("/qcpay/save").setPojo(order("M-post")).post(QcpayBizData.class);
-        assertTrue(vo.getStatus());
+        assertTrue(vo.getStatus() && vo.getVerify());
         assertEquals("M-post", vo.getData().getMerId());
         assertEquals(Integer.valueOf(1250), vo.getData().getTxnAmt());
     }

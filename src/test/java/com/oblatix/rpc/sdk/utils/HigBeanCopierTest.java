@@ -2,6 +2,7 @@ package com.oblatix.rpc.sdk.utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 
 import com.oblatix.rpc.sdk.pojo.QueryDto;
 import com.oblatix.rpc.sdk.pojo.RestDto;
@@ -25,11 +26,15 @@ public class HigBeanCopierTest {
     }
 
     @Test
-    public void nullSourceOrTargetDoesNotThrow() {
-        RestDto<String> target = new RestDto<>();
-        target.setPojo("kept");
-        HigBeanCopier.copyProperties(null, target);
-        HigBeanCopier.copyProperties(new QueryDto<String>(), null);
-        assertEquals("kept", target.getPojo());
+    public void nullArgumentOrMismatchedTypeThrows() {
+        assertThrows(IllegalArgumentException.class, () -> HigBeanCopier.copyProperties(null, new RestDto<String>()));
+        assertThrows(IllegalArgumentException.class,
+                () -> HigBeanCopier.copyProperties(new TextStamp(), new QueryDto<String>()));
+    }
+
+    public static class TextStamp {
+        public String getTimestamp() {
+            return "today";
+        }
     }
 }

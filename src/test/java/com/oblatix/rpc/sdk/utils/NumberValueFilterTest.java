@@ -16,14 +16,16 @@ public class NumberValueFilterTest {
         Map<String, Object> values = new LinkedHashMap<>();
         values.put("whole", 3.0d);
         values.put("half", 2.5d);
+        values.put("big", 5.0e9d);
+        values.put("bigFloat", 5.0e9f);
         values.put("id", 1234567890123L);
         values.put("ids", new long[]{1L, 2L});
         values.put("boxedIds", new Long[]{3L});
         values.put("time", LocalDateTime.of(1970, 1, 1, 8, 0));
         values.put("day", LocalDate.of(1970, 1, 2));
 
-        assertEquals("{\"whole\":3,\"half\":2.5,\"id\":\"1234567890123\",\"ids\":[\"1\",\"2\"],"
-                        + "\"boxedIds\":[\"3\"],\"time\":0,\"day\":57600000}",
+        assertEquals("{\"whole\":3,\"half\":2.5,\"big\":5.0E9,\"bigFloat\":5.0E9,"
+                        + "\"id\":\"1234567890123\",\"ids\":[\"1\",\"2\"],\"boxedIds\":[\"3\"],\"time\":0,\"day\":57600000}",
                 JSON.toJSONString(values, new NumberValueFilter()));
     }
 }
