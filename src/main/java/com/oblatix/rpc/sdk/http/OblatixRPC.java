@@ -33,7 +33,7 @@ public class OblatixRPC {
 
     private HttpTemplate httpTemplate;
 
-    private static final String SCHEMA_NAME = "http://";
+    private static final String SCHEME = "http://";
 
     private static final String IV = "1565632248094105";
 
@@ -167,7 +167,7 @@ public class OblatixRPC {
             if (gateway != null) {
                 this.url = gateway + "/" + this.service + api;
             } else {
-                this.url =  SCHEMA_NAME + this.service + api;
+                this.url =  SCHEME + this.service + api;
             }
             return this;
         }
