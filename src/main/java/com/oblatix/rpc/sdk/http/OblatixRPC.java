@@ -135,7 +135,7 @@ public class OblatixRPC {
         private String pkey;
         //会话密钥
         private String sessionKey;
-        //应用appKeey
+        //应用appKey
         private String appKey;
         //应用appSecret
         private String appSecret;
